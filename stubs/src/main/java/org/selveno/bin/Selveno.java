@@ -85,12 +85,10 @@ public class Selveno {
         spring.getBeanFactory().registerSingleton("HttpClientService", new HttpClientService());
 
         URLClassLoader loader = new URLClassLoader(new URL[] {module.toURI().toURL()}, Selveno.class.getClassLoader());
-        URL definitions = loader.findResource("META-INF/definitions.cnd");
-        if (definitions != null) {
-            Matcher nodeType = Pattern.compile("^\\[([^\\]\\s]+)\\]", Pattern.MULTILINE).matcher(read(definitions));
-            while (nodeType.find()) {
-                JCRSessionFactory.getInstance().getNodeTypes().add(nodeType.group(1));
-            }
+        Matcher nodeType = Pattern.compile("^\\[([^\\]\\s]+)\\]", Pattern.MULTILINE)
+                .matcher(read(loader.findResource("META-INF/definitions.cnd")));
+        while (nodeType.find()) {
+            JCRSessionFactory.getInstance().getNodeTypes().add(nodeType.group(1));
         }
         spring.setClassLoader(loader);
         String root = module.isDirectory() ? module.toURI().toString() : "jar:" + module.toURI() + "!/";
