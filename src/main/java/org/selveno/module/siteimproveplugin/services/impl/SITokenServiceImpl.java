@@ -2,8 +2,8 @@ package org.selveno.module.siteimproveplugin.services.impl;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jcr.RepositoryException;
 
@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 @Component(immediate = true)
 public class SITokenServiceImpl  implements SITokenService {
-    private Map<String,String> tokensBySite = new HashMap<>();
+    private Map<String,String> tokensBySite = new ConcurrentHashMap<>();
     private static final Logger logger = LoggerFactory.getLogger(SITokenServiceImpl.class);
 
     private static final String TOKEN_URL_PROP = "siteImprove.token.url";
