@@ -54,8 +54,8 @@ public class GqlSiteImprove {
         GraphQLContext graphQLContext = environment.getContext();
         // The request and response must be present in the context; get() on an empty Optional
         // throws.
-        HttpServletRequest request = (HttpServletRequest)graphQLContext.getRequest().get();
-        HttpServletResponse response = (HttpServletResponse)graphQLContext.getResponse().get();
+        HttpServletRequest request = graphQLContext.getRequest().get();
+        HttpServletResponse response = graphQLContext.getResponse().get();
         //unwrap one level of request and response wrappers
         if(request instanceof HttpServletRequestWrapper){
             request = (HttpServletRequest)((HttpServletRequestWrapper)request).getRequest();
