@@ -53,9 +53,9 @@ public class SiteimproveCheckVisibility extends Visibility {
      * A site qualifies only when the module is installed on its resolved site and the permission
      * holds on the site node. Both checks run before they are combined.
      */
-    private boolean checkNodeRequirements(JCRNodeWrapper contextNode) throws RepositoryException {
-        boolean hasPermission = contextNode.hasPermission(requiredPermission);
-        boolean hasModuleEnabled = contextNode.getResolveSite().getInstalledModules().contains(requiredModule);
+    private boolean checkNodeRequirements(JCRNodeWrapper siteNode) throws RepositoryException {
+        boolean hasPermission = siteNode.hasPermission(requiredPermission);
+        boolean hasModuleEnabled = siteNode.getResolveSite().getInstalledModules().contains(requiredModule);
         return hasModuleEnabled && hasPermission;
     }
 
