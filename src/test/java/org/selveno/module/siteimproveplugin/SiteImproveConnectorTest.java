@@ -36,7 +36,7 @@ import org.selveno.settings.SettingsBean;
 import tokenservice.TokenServer;
 
 /**
- * The module's jobs, through the host stand-in's start with the sample content of stubs/.
+ * The GraphQL queries and the visibility check, through the host stand-in's start with the sample content of stubs/.
  */
 public class SiteImproveConnectorTest {
     private static final File CONTENT = new File("stubs/content.json");
